@@ -1,0 +1,7 @@
+package com.brabeno.myListener;
+
+import com.ab.http.AbStringHttpResponseListener;
+
+public abstract class HttpResponseListener extends AbStringHttpResponseListener
+{
+}

@@ -1,0 +1,5 @@
+package com.brabeno.myListener;
+
+public interface OnViewChangeListener {
+	public void OnViewChange(int position);
+}
