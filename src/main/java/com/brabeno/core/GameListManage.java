@@ -249,7 +249,7 @@ public class GameListManage {
 				// 下载完成应用列表和安装完成
 				for (AppInfo iInfo : installList) {
 					if (cInfo.getResPackagename().equals(iInfo.getResPackagename())
-							&& cInfo.getResVersionCode() == iInfo.getResVersionCode()) {
+							&& cInfo.getResVersionCode().equals(iInfo.getResVersionCode())) {
 						delList.add(cInfo);
 						break;
 					}

@@ -164,7 +164,7 @@ public class AppDownloadListener implements DownloadListener {
 			appInfo.setDownState(3);
 			final String resPackagename=appInfo.getResPackagename();
 			for (final WebView webView : application.getWebViews()) {
-				webView.getHandler().post(new Runnable() {
+				webView.post(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -21,7 +21,7 @@ public class MyInstalledReceiver extends BroadcastReceiver {
 	    public void onReceive(Context context, Intent intent) {
 	        // A null action or data string is caught below and only printed.
 	        try{ 
-	        BrabenoApplication app = new BrabenoApplication();
+	        BrabenoApplication app = (BrabenoApplication) context.getApplicationContext();
 	        if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
 	        	// "package:" prefix is stripped to get the package name
 	        	String cName=intent.getDataString().substring(8);
@@ -29,8 +29,8 @@ public class MyInstalledReceiver extends BroadcastReceiver {
     			
     			// 判断是否要删除安装包
     			SharedPreferences pref = context.getSharedPreferences("setting_data",Context.MODE_PRIVATE);
-    			// Defaults to false: downloads stay unless the setting was saved.
-    			boolean isC =pref.getBoolean("delete", false);
+    			// Defaults to true, as SettingActivity shows it.
+    			boolean isC =pref.getBoolean("delete", true);
     			if(isC){
     				File rootDir = new File(DirProvider.getInstance().getDownloadDir());
 		        	FileUtil.deleteFileByName(context, rootDir, cName);
