@@ -16,7 +16,6 @@ import com.brabeno.dbManager.GiftInfoManager;
 import com.brabeno.dbManager.LoadingTipManager;
 import com.brabeno.dbManager.UserInfoManager;
 import com.brabeno.entity.UserInfo;
-import com.brabeno.utils.DirProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,8 +29,7 @@ public final class TestSupport {
 	/** The app's singletons outlive a test in Robolectric's sandbox; each test starts without them. */
 	public static void resetSingletons() throws Exception {
 		Class<?>[] classes = { GameListManage.class, DownloadQueue.class, HolderList.class, AppInfoManager.class,
-				GiftInfoManager.class, LoadingTipManager.class, UserInfoManager.class, UserInfo.class,
-				DirProvider.class };
+				GiftInfoManager.class, LoadingTipManager.class, UserInfoManager.class, UserInfo.class };
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
