@@ -17,6 +17,7 @@ import com.ab.http.AbRequestParams;
 import com.umeng.analytics.MobclickAgent;
 import com.brabeno.R;
 import com.brabeno.core.HttpClient;
+import com.brabeno.dbManager.UserInfoManager;
 import com.brabeno.entity.UserInfo;
 import com.brabeno.myListener.HttpResponseListener;
 import com.brabeno.utils.StrUtil;
@@ -102,7 +103,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 	
 	private void modifyPassword(String password,final String newPassword) {
 		AbRequestParams params = new AbRequestParams();
-		params.put("mobileNum", UserInfo.getInstence(ModifyPasswordActivity.this).getMobile());
+		params.put("mobileNum", UserInfo.getInstence(ModifyPasswordActivity.this).getUserName());
 		params.put("password", StrUtil.getEncoderByMd5(password));
 		params.put("newPassword", newPassword);
 
@@ -117,7 +118,9 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 					JSONObject jsonRes = new JSONObject(content);
 					int state = jsonRes.getInt("state");
 					if(state==1){
-						UserInfo.getInstence(ModifyPasswordActivity.this).setPassword(newPassword);
+						UserInfo userInfo = UserInfo.getInstence(ModifyPasswordActivity.this);
+						userInfo.setPassword(StrUtil.getEncoderByMd5(newPassword));
+						UserInfoManager.getInstence(ModifyPasswordActivity.this).update(userInfo);
 					}
 
 					Message msg = new Message();

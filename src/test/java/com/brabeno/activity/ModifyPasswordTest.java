@@ -2,14 +2,13 @@ package com.brabeno.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.brabeno.R;
 import com.brabeno.TestSupport;
+import com.brabeno.dbManager.UserInfoManager;
+import com.brabeno.entity.UserInfo;
 import com.brabeno.stub.StoreServer;
 
 import org.junit.Before;
@@ -30,9 +29,11 @@ public class ModifyPasswordTest {
 		TestSupport.resetSingletons();
 		server = StoreServer.start();
 		server.reset();
-		shadowOf((TelephonyManager) TestSupport.app().getSystemService(Context.TELEPHONY_SERVICE))
-				.setLine1Number("13800138000");
-		TestSupport.app().initInfo();
+		TestSupport.app().initInfo(); // the SIM reports no line number
+		UserInfo user = UserInfo.getInstence(TestSupport.app()); // logged in as LoginActivity.onLogin stores it
+		user.setUserName("13800138000");
+		user.setPassword(StoreServer.md5Hex("123456"));
+		UserInfoManager.getInstence(TestSupport.app()).update(user);
 		activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
 	}
 
@@ -70,6 +71,8 @@ public class ModifyPasswordTest {
 		waitForToast("密码修改成功");
 		assertEquals(StoreServer.md5Hex("654321"), server.userPasswordMd5());
 		assertEquals("13800138000", server.formsPostedTo(URL).get(1).get("mobileNum"));
+		assertEquals(StoreServer.md5Hex("654321"),
+				UserInfoManager.getInstence(TestSupport.app()).queryList().get(0).getPassword());
 
 		server.stop();
 		submit("654321", "abcdef", "abcdef");
