@@ -34,6 +34,8 @@ import com.brabeno.myAdapter.MyViewPagerAdapter;
 import com.brabeno.myView.BrabenoViewPager;
 import com.brabeno.myView.BrabenoWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,7 +272,13 @@ public class BaseFragment extends Fragment {
         ((Activity) this.context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW = dm.widthPixels;
         bmpW = screenW / pageNo;
-        Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.page_flag));//获取图片的宽和高
+        InputStream is = getResources().openRawResource(R.drawable.page_flag);
+        Bitmap bm = BitmapFactory.decodeStream(is);//获取图片的宽和高
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int width = bm.getWidth();
         int height = bm.getHeight();
         float scaleWidth = ((float) bmpW) / width;

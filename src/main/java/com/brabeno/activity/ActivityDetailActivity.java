@@ -282,8 +282,9 @@ public class ActivityDetailActivity extends Activity {
 				startActivity(intent);
 			}
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void showToast(String str){
@@ -293,7 +294,7 @@ public class ActivityDetailActivity extends Activity {
     @Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("ActivityDetailActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 		application.setCurrentWebView(webView);
 	}
@@ -301,7 +302,7 @@ public class ActivityDetailActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ActivityDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 	

@@ -222,7 +222,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			case 0:// 开始下载
 				if (isFree == 1) {
 					UserInfo userInfo = UserInfo.getInstence(AppDetailActivity.this);
-					userInfo.setSaveDataFlow(userInfo.getSaveDataFlow() + Float.valueOf(appInfo.getTotalLength() / (1024 * 1024)));
+					userInfo.setSaveDataFlow(userInfo.getSaveDataFlow() + Float.valueOf(appInfo.getTotalLength() / (1024 * 1024f)));
 					UserInfoManager.getInstence(AppDetailActivity.this).update(userInfo);
 					final float f = userInfo.getSaveDataFlow();
 					final WebView meView = (WebView) application.get("meWebView");
@@ -347,23 +347,30 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				startActivity(intent);
 			}
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 以下是基本页面统计要用到的方法，一定不要删除。
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面(仅有Activity的应用中可省略)
+		MobclickAgent.onPageStart("AppDetailActivity"); // 统计页面(仅有Activity的应用中可省略)
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen"); // （仅有Activity的应用中可省略）
+		MobclickAgent.onPageEnd("AppDetailActivity"); // （仅有Activity的应用中可省略）
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		application.remove(webView);
 	}
 
 	@Override

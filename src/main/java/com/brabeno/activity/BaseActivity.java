@@ -70,14 +70,14 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("BaseActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("BaseActivity");
 		MobclickAgent.onPause(this);
 	}
 }

@@ -28,6 +28,8 @@ import com.brabeno.core.BrabenoWebViewClient;
 import com.brabeno.myAdapter.MyViewPagerAdapter;
 import com.brabeno.myView.BrabenoWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,8 +131,13 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 		int screenW = dm.widthPixels;// 获取分辨率宽度
 		bmpW = screenW / pageNo;
 		// 按页卡宽度缩放游标图片
-		Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(
-				R.drawable.page_flag));// 转换成bitmap
+		InputStream is = getResources().openRawResource(R.drawable.page_flag);
+		Bitmap bm = BitmapFactory.decodeStream(is);// 转换成bitmap
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int width = bm.getWidth();// 获取图片的宽高
 		int height = bm.getHeight();
 		float scaleWidth = ((float) bmpW) / width;
@@ -228,7 +235,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面(仅有Activity的应用中可省略)
+		MobclickAgent.onPageStart("ClassifyActivity"); // 统计页面(仅有Activity的应用中可省略)
 		MobclickAgent.onResume(this); // 统计时长
 		application.setCurrentWebView(webViews.get(currIndex));
 	}
@@ -236,7 +243,14 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen"); // （仅有Activity的应用中可省略）
+		MobclickAgent.onPageEnd("ClassifyActivity"); // （仅有Activity的应用中可省略）
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (WebView webView : webViews)
+			application.remove(webView);
 	}
 }

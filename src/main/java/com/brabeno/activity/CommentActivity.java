@@ -29,6 +29,8 @@ import com.brabeno.entity.AppInfo;
 import com.brabeno.myAdapter.MyViewPagerAdapter;
 import com.brabeno.myView.CommentDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,7 +172,13 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 		int screenW = dm.widthPixels;
 		bmpW = screenW / pageNo;// 动画图片宽度
 		
-		Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.page_flag));
+		InputStream is = getResources().openRawResource(R.drawable.page_flag);
+		Bitmap bm = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int width = bm.getWidth(); 
 		int height = bm.getHeight();
 		float scaleWidth = (float)bmpW/width;
@@ -239,7 +247,7 @@ private class MyOnClickListener implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         //需要加入的标记页
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("CommentActivity");
         MobclickAgent.onResume(this); 
     }
 
@@ -250,7 +258,7 @@ private class MyOnClickListener implements View.OnClickListener {
   public void onPause() {
       super.onPause();
       //需要加入的标记页
-      MobclickAgent.onPageEnd("SplashScreen"); 
+      MobclickAgent.onPageEnd("CommentActivity"); 
       MobclickAgent.onPause(this);
   }
 }

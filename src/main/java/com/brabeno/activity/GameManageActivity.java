@@ -29,6 +29,8 @@ import com.brabeno.core.BrabenoApplication;
 import com.brabeno.entity.AppListViewHolder;
 import com.brabeno.myAdapter.MyViewPagerAdapter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +179,13 @@ public class GameManageActivity extends Activity{
 		int screenW = dm.widthPixels;
 		bmpW = screenW / pageNo;// 动画图片宽度
 		
-		Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.page_flag));
+		InputStream is = getResources().openRawResource(R.drawable.page_flag);
+		Bitmap bm = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int width = bm.getWidth(); 
 		int height = bm.getHeight();
 		float scaleWidth = (float)bmpW/width;
@@ -206,7 +214,7 @@ public class GameManageActivity extends Activity{
 			finish();
 			return  true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	private class MyOnClickListener implements View.OnClickListener {
 		
@@ -257,7 +265,7 @@ public class GameManageActivity extends Activity{
     public void onResume() {
         super.onResume();
         //需要加入的标记页
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("GameManageActivity");
         MobclickAgent.onResume(this); 
     }
 
@@ -268,7 +276,14 @@ public class GameManageActivity extends Activity{
     public void onPause() {
         super.onPause();
         //需要加入的标记页
-        MobclickAgent.onPageEnd("SplashScreen"); 
+        MobclickAgent.onPageEnd("GameManageActivity"); 
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (application.getGameManageHandler() == mHandler)
+            application.setGameManageHandler(null);
     }
 }

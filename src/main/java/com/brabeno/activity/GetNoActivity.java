@@ -186,6 +186,7 @@ public class GetNoActivity extends Activity implements View.OnClickListener{
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 			@Override
@@ -203,7 +204,7 @@ public class GetNoActivity extends Activity implements View.OnClickListener{
     public void onResume() {
         super.onResume();
         //需要加入的标记页
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("GetNoActivity");
         MobclickAgent.onResume(this); 
     }
 
@@ -214,7 +215,7 @@ public class GetNoActivity extends Activity implements View.OnClickListener{
     public void onPause() {
         super.onPause();
         //需要加入的标记页
-        MobclickAgent.onPageEnd("SplashScreen"); 
+        MobclickAgent.onPageEnd("GetNoActivity"); 
         MobclickAgent.onPause(this);
     }
     

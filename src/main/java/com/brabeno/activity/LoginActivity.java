@@ -167,20 +167,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			UserInfoManager.getInstence(this).update(user);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		mHandler.sendEmptyMessage(3);
 	}
 	
 	public void onResume(){
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); //统计页面
+		MobclickAgent.onPageStart("LoginActivity"); //统计页面
 		MobclickAgent.onResume(this); //统计时长
 		
 	}
 	
 	public void onPause(){
 	    super.onPause();
-	    MobclickAgent.onPageEnd("SplashScreen");
+	    MobclickAgent.onPageEnd("LoginActivity");
 	    MobclickAgent.onPause(this);
 
 	}

@@ -385,6 +385,15 @@ public class MainActivity extends FragmentActivity {
 
 	    MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (application.getMainHandler() == mHandler) {
+			application.setMainHandler(null);
+			application.setDownload_num_tv(null);
+		}
+	}
 	
 	private View.OnClickListener clickListener=new View.OnClickListener() {
 		

@@ -132,6 +132,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 					mhHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mhHandler.sendEmptyMessage(1);
 				}
 			}
 
@@ -150,14 +151,14 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 	@Override
 	public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); //统计页面
+        MobclickAgent.onPageStart("ModifyPasswordActivity"); //统计页面
         MobclickAgent.onResume(this);          //统计时长
     }
 	
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("ModifyPasswordActivity");
         MobclickAgent.onPause(this);
     }
 

@@ -3,6 +3,7 @@ package com.brabeno.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -240,7 +241,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	private void search(String key){
 		hideList();
 		hideSoftInput();
-		url=Config.SEARCH_WEB_URL+key;
+		url=Config.SEARCH_WEB_URL+Uri.encode(key);
 		System.out.println("url="+url);
 		webView.setContentDescription(url);
 		webView.loadUrl(webView.getContentDescription().toString());
@@ -265,8 +266,9 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			}else{
 				finish();
 			}
+			return true;
 		}  
-		return true;  
+		return super.onKeyDown(keyCode, event);  
 	} 
 	
 	private void hideList(){
@@ -284,14 +286,20 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); //统计页面
+        MobclickAgent.onPageStart("SearchActivity"); //统计页面
         MobclickAgent.onResume(this);          //统计时长
     }
 	
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("SearchActivity");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        application.remove(webView);
     }
 }

@@ -88,14 +88,14 @@ public class SettingActivity extends Activity{
 	@Override
 	public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); //统计页面
+        MobclickAgent.onPageStart("SettingActivity"); //统计页面
         MobclickAgent.onResume(this);          //统计时长
     }
 	
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("SettingActivity");
         MobclickAgent.onPause(this);
     }
 

@@ -96,10 +96,10 @@ public class CommentDialog {
 		 * 选择渲染页面的方式 是否启用离线缓存
 		 */
 		if (Config.LOCAL) {
-			webView.getSettings().setCacheMode(
+			web.getSettings().setCacheMode(
 					WebSettings.LOAD_DEFAULT);
 		} else {
-			webView.getSettings().setCacheMode(
+			web.getSettings().setCacheMode(
 					WebSettings.LOAD_NO_CACHE);
 		}
 		web.addJavascriptInterface(this, "brabeno");

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +182,15 @@ public class AppDetailTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void closedPageLeavesTheApplicationsWebViews() {
+		ActivityController<AppDetailActivity> c = Robolectric.buildActivity(AppDetailActivity.class,
+				new Intent(app, AppDetailActivity.class).putExtra("url", "http://web.appstore.example/V305/detail.html?id=9")).setup();
+		WebView web = (WebView) c.get().findViewById(R.id.webView);
+		assertTrue(app.getWebViews().contains(web));
+		c.pause().stop().destroy();
+		assertFalse(app.getWebViews().contains(web));
 	}
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -117,6 +118,7 @@ public class GameManageTest {
 		assertEquals(2, shadowOf(nm).size());
 		GameManageActivity manage = open();
 		assertEquals(0, shadowOf(nm).size());
+		assertFalse(manage.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		TextView badge = (TextView) manage.findViewById(R.id.update_num);
 		assertEquals("2", badge.getText().toString());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,16 +63,16 @@ public class SearchTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(name, searchEt.getText().toString());
 		assertEquals(View.GONE, list.getVisibility());
-		assertEquals(Config.SEARCH_WEB_URL + name, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Config.SEARCH_WEB_URL + Uri.encode(name), shadowOf(webView).getLastLoadedUrl());
 
 		searchEt.setText("星际");
 		activity.findViewById(R.id.search_bt).performClick();
-		assertEquals(Config.SEARCH_WEB_URL + "星际", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Config.SEARCH_WEB_URL + Uri.encode("星际"), shadowOf(webView).getLastLoadedUrl());
 
 		activity.clickTip("赛车");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("赛车", searchEt.getText().toString());
-		assertEquals(Config.SEARCH_WEB_URL + "赛车", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Config.SEARCH_WEB_URL + Uri.encode("赛车"), shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -94,6 +95,7 @@ public class SearchTest {
 
 		searchEt.setText("赛车");
 		assertTrue(list.isShown());
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, list.getVisibility());
 		assertFalse(activity.isFinishing());
