@@ -227,10 +227,11 @@ public class BrabenoApplication extends Application {
 				bb = new ByteArrayBuffer(500);
 				// The asset is read byte by byte into a growable buffer and decoded as GB2312. It
 				// must be a JSON array of objects with "id" and "content".
-				InputStream is = getAssets().open("loadingTips.txt");
-				int current = 0;
-				while ((current = is.read()) != -1) {
-					bb.append((byte) current);
+				try (InputStream is = getAssets().open("loadingTips.txt")) {
+					int current = 0;
+					while ((current = is.read()) != -1) {
+						bb.append((byte) current);
+					}
 				}
 
 				String fileString = EncodingUtils.getString(bb.toByteArray(),

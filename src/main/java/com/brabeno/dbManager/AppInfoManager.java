@@ -92,6 +92,7 @@ public class AppInfoManager {
 		} catch (Exception e) {
 			// Any failure gives an empty list, never null.
 			e.printStackTrace();
+			infoDao.closeDatabase(false);
 			list = new ArrayList<AppInfo>();
 		}
 		return list;
@@ -105,6 +106,7 @@ public class AppInfoManager {
 			infoDao.closeDatabase(false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			infoDao.closeDatabase(false);
 			list = new ArrayList<AppInfo>();
 		}
 		return list;

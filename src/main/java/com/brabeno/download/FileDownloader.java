@@ -14,7 +14,7 @@ public class FileDownloader{
 	private DownloadThread downThread;
 	private AppInfo app; // 应用信息
 	private File saveFile; // 存储文件
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private DownloadListener downloadListener;
 
 	public FileDownloader(AppInfo app, File saveFile, DownloadListener downloadListener) {
@@ -30,17 +30,22 @@ public class FileDownloader{
 	public void startDownLoad() {
 
 		// If the file cannot be created, the listener gets an error carrying the stored length,
-		// with null reported as 0.
+		// with null reported as 0, and the download does not start.
 		if (!this.saveFile.exists()) {
 			try {
 				this.saveFile.createNewFile();
 			} catch (IOException e1) {
 				this.downloadListener.onDownloadError(
 						(this.app.getDownLength() == null ? 0 : this.app.getDownLength()), "创建下载文件失败", this.app);
+				return;
 			}
 		}
 		// Cleared before start so a cancel from an earlier run does not carry over.
 		this.isCancel = false;
+		// A thread runs once: a later start (after a pause or cancel) gets a new one.
+		if (this.downThread.getState() != Thread.State.NEW) {
+			this.downThread = new DownloadThread(this.saveFile, this.app, this, this.downloadListener);
+		}
 		this.downThread.start();
 	}
 

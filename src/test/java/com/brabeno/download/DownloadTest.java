@@ -165,6 +165,39 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void downloaderStartsAgainAfterACancel() throws Exception {
+		server.setChunkDelayMillis(100);
+		AppInfo info = listed("racer.apk");
+		List<String> ends = new CopyOnWriteArrayList<>();
+		FileDownloader fd = new FileDownloader(info, file(".brabeno"), new DownloadListener() {
+			public void onDownloadSize(long down, long total, AppInfo app) {
+				app.setDownLength(down);
+			}
+
+			public void onDownloadCancel(long down, long total, AppInfo app) {
+				ends.add("cancel");
+			}
+
+			public void onDownloadFinish(File saveFile, AppInfo app) {
+				ends.add("finish");
+			}
+
+			public void onDownloadError(long down, String msg, AppInfo app) {
+				ends.add(msg);
+			}
+		});
+		fd.startDownLoad();
+		TestSupport.waitFor(() -> info.getDownLength() != null);
+		fd.cancelDownload();
+		TestSupport.waitFor(() -> ends.size() == 1);
+		server.setChunkDelayMillis(0);
+		fd.startDownLoad();
+		TestSupport.waitFor(() -> ends.size() == 2);
+		assertEquals(Arrays.asList("cancel", "finish"), ends);
+		assertArrayEquals(served, Files.readAllBytes(file(".brabeno").toPath()));
+	}
+
+	@Test
 	public void missingFileEndsPausedWithTheReasonOnItsRow() throws Exception {
 		AppInfo info = listed("missing.apk");
 		Robolectric.buildActivity(GameManageActivity.class).setup();

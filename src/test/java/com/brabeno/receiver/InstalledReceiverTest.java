@@ -18,6 +18,8 @@ import com.brabeno.activity.MainActivity;
 import com.brabeno.core.BrabenoApplication;
 import com.brabeno.core.Config;
 import com.brabeno.core.GameListManage;
+import com.brabeno.dbManager.AppInfoManager;
+import com.brabeno.entity.AppInfo;
 import com.brabeno.stub.StoreServer;
 import com.brabeno.utils.DirProvider;
 
@@ -84,5 +86,16 @@ public class InstalledReceiverTest {
 		packageAdded(true);
 		assertFalse(racer.exists());
 		assertTrue(gems.exists());
+	}
+
+	@Test
+	public void broadcastBeforeAnyScreenUsesTheRunningApplication() {
+		AppInfo stored = new AppInfo();
+		stored.setResId("101");
+		stored.setResPackagename("com.example.game.racer");
+		stored.setDownState(Config.downLoadPause);
+		AppInfoManager.getInstence(app).insert(stored);
+		packageAdded(false);
+		assertTrue(GameListManage.getInstence(app).getList(0).isEmpty());
 	}
 }
