@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment {
             if (Config.LOCAL) {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else {
-                webView.getSettings().setCacheMode(2);
+                webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
             webViewClient = new BrabenoWebViewClient(context, loadLayout, tipTv, loading_iv);
             webView.setTag(R.id.tag_load, Boolean.valueOf(false));
@@ -258,7 +258,7 @@ public class BaseFragment extends Fragment {
         if (Config.LOCAL) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
-            webView.getSettings().setCacheMode(2);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
         //接口扩展
         webView.addJavascriptInterface(new JsInterface(webView, context), "");

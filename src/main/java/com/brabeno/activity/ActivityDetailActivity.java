@@ -69,7 +69,7 @@ public class ActivityDetailActivity extends Activity {
                 	if(tempInfo != null){
                 		appInfo = tempInfo;
                 	}else{
-                		appInfo.setDownState(0);
+                		appInfo.setDownState(Config.undownLoad);
                         appInfo.setDownPercent(0);
                 	}
                   	bottomLayout.setVisibility(View.VISIBLE);
@@ -153,36 +153,36 @@ public class ActivityDetailActivity extends Activity {
     
     private void refreshProgressBar() {
         switch (appInfo.getDownState()) {
-		    case 0:
+		    case Config.undownLoad:
 		        down_progress.setProgress(100);
 		        down_icon.setImageResource(R.drawable.down);
 		        down_tv.setText("下载");
 		        break;
-		    case 1:
+		    case Config.downloadComplete:
 		        down_progress.setProgress(100);
 		        down_icon.setImageResource(R.drawable.install);
 		        down_tv.setText("安装");
 		        break;
 		        
-		    case 2:    
+		    case Config.downInProgress:    
 		        down_progress.setProgress((int) appInfo.getDownPercent());
 		        down_icon.setImageResource(R.drawable.pause);
 		        down_tv.setText(appInfo.getDownPercent()+"%");
 		        break;
 		        
-		    case 3:
+		    case Config.downLoadPause:
 		        down_progress.setProgress((int) appInfo.getDownPercent());
 		        down_icon.setImageResource(R.drawable.continue1);
 		        down_tv.setText("继续");
 		        break;
 		        
-		    case 4:
+		    case Config.update:
 		        down_progress.setProgress(100);
 		        down_icon.setImageResource(R.drawable.down);
 		        down_tv.setText("升级");
 		        break;
 		        
-		    case 5:
+		    case Config.installed:
 		        down_progress.setProgress(100);
 		        down_icon.setImageResource(R.drawable.open);
 		        down_tv.setText("打开");
@@ -209,14 +209,14 @@ public class ActivityDetailActivity extends Activity {
     @JavascriptInterface
     public void update(String state){
        if(StrUtil.isNumeric(state)){
-    	   appInfo.setDownState(2);
+    	   appInfo.setDownState(Config.downInProgress);
            appInfo.setDownPercent(Integer.parseInt(state));
        }else if(state.equals("finishDownload")){
-    	   appInfo.setDownState(1);
+    	   appInfo.setDownState(Config.downloadComplete);
        }else if(state.equals("finishInstall")){
-    	   appInfo.setDownState(5);
+    	   appInfo.setDownState(Config.installed);
        }else if(state.equals("pause")){
-    	   appInfo.setDownState(3);
+    	   appInfo.setDownState(Config.downLoadPause);
        }
        mHandler.sendEmptyMessage(1);
     }
@@ -225,30 +225,30 @@ public class ActivityDetailActivity extends Activity {
         @Override
         public void onClick(View v) {
             switch (appInfo.getDownState()) {
-			case 0:// 下载状态 点击下载
+			case Config.undownLoad:// 下载状态 点击下载
                 down_progress.setProgress(0);
                 down_icon.setImageResource(R.drawable.pause);
                 down_tv.setText("0%");
             	appInfo = GameListManage.getInstence(application).addToDownload(appInfo);
             	DownloadQueue.getInstence().addTask(application, appInfo);
 				break;
-			case 2: // 下载中 点击暂停
+			case Config.downInProgress: // 下载中 点击暂停
             	DownloadQueue.getInstence().removeTask(appInfo.getResId());
 				break;
-			case 3:// 暂停状态
+			case Config.downLoadPause:// 暂停状态
                 down_progress.setProgress(appInfo.getDownPercent());
                 down_icon.setImageResource(R.drawable.pause);
                 down_tv.setText(appInfo.getDownPercent()+"%");
             	appInfo = GameListManage.getInstence(application).addToDownload(appInfo);
             	DownloadQueue.getInstence().addTask(application, appInfo);
 				break;
-			case 1:// 下载完成 点击安装
+			case Config.downloadComplete:// 下载完成 点击安装
 				AppUtil.installApp(application, DirProvider.getInstance().getDownloadDir()+appInfo.getResName()+"_"+appInfo.getResId()+".apk");
 				break;
-			case 5:// 已安装 点击打开
+			case Config.installed:// 已安装 点击打开
 				AppUtil.openApp(ActivityDetailActivity.this, appInfo.getResPackagename());
 				break;
-			case 4:// 升级
+			case Config.update:// 升级
                 down_progress.setProgress(0);
                 down_icon.setImageResource(R.drawable.pause);
                 down_tv.setText("0%");

@@ -80,7 +80,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				if (tempInfo != null) {
 					appInfo = tempInfo;
 				} else {
-					appInfo.setDownState(0);
+					appInfo.setDownState(Config.undownLoad);
 					appInfo.setDownPercent(0);
 				}
 				bottomLayout.setVisibility(View.VISIBLE);
@@ -181,32 +181,32 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	// 刷新下载按钮的状态,显示
 	private void refreshProgressBar() {
 		switch (appInfo.getDownState()) {
-		case 0:
+		case Config.undownLoad:
 			down_progress.setProgress(100);
 			down_icon.setImageResource(R.drawable.down);
 			down_tv.setText("下载");
 			break;
-		case 1:
+		case Config.downloadComplete:
 			down_progress.setProgress(100);
 			down_icon.setImageResource(R.drawable.install);
 			down_tv.setText("安装");
 			break;
-		case 2:
+		case Config.downInProgress:
 			down_progress.setProgress(appInfo.getDownPercent());
 			down_icon.setImageResource(R.drawable.pause);
 			down_tv.setText(appInfo.getDownPercent() + "%");
 			break;
-		case 3:
+		case Config.downLoadPause:
 			down_progress.setProgress(appInfo.getDownPercent());
 			down_icon.setImageResource(R.drawable.continue1);
 			down_tv.setText("继续");
 			break;
-		case 4:
+		case Config.update:
 			down_progress.setProgress(100);
 			down_icon.setImageResource(R.drawable.down);
 			down_tv.setText("升级");
 			break;
-		case 5:
+		case Config.installed:
 			down_progress.setProgress(100);
 			down_icon.setImageResource(R.drawable.open);
 			down_tv.setText("打开");
@@ -219,7 +219,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void onClick(View v) {
 			switch (appInfo.getDownState()) {
-			case 0:// 开始下载
+			case Config.undownLoad:// 开始下载
 				if (isFree == 1) {
 					UserInfo userInfo = UserInfo.getInstence(AppDetailActivity.this);
 					userInfo.setSaveDataFlow(userInfo.getSaveDataFlow() + Float.valueOf(appInfo.getTotalLength() / (1024 * 1024f)));
@@ -251,28 +251,28 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				appInfo = GameListManage.getInstence(application).addToDownload(appInfo);// addTodownLoadDb;
 				DownloadQueue.getInstence().addTask(application, appInfo);
 				break;
-			case 1:// 安装已下载
+			case Config.downloadComplete:// 安装已下载
 				AppUtil.installApp(application, DirProvider.getInstance().getDownloadDir() + appInfo.getResName() + "_"
 						+ appInfo.getResId() + ".apk");
 				break;
-			case 2: // 暂停下载
+			case Config.downInProgress: // 暂停下载
 				DownloadQueue.getInstence().removeTask(appInfo.getResId());
 				break;
-			case 3:// 开始下载
+			case Config.downLoadPause:// 开始下载
 				down_progress.setProgress(appInfo.getDownPercent());
 				down_icon.setImageResource(R.drawable.pause);
 				down_tv.setText(appInfo.getDownPercent() + "%");
 				appInfo = GameListManage.getInstence(application).addToDownload(appInfo);// addTodownLoadDb;
 				DownloadQueue.getInstence().addTask(application, appInfo);
 				break;
-			case 4:// 升级
+			case Config.update:// 升级
 				down_progress.setProgress(0);
 				down_icon.setImageResource(R.drawable.pause);
 				down_tv.setText("0%");
 				appInfo = GameListManage.getInstence(application).addToDownload(appInfo);// addTodownLoadDb;
 				DownloadQueue.getInstence().addTask(application, appInfo);
 				break;
-			case 5:// 打开
+			case Config.installed:// 打开
 				AppUtil.openApp(AppDetailActivity.this, appInfo.getResPackagename());
 				break;
 			}
@@ -317,16 +317,16 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	@JavascriptInterface
 	public void update(String state) {
 		if (StrUtil.isNumeric(state)) {
-			appInfo.setDownState(2);
+			appInfo.setDownState(Config.downInProgress);
 			appInfo.setDownPercent(Integer.parseInt(state));
 		} else if (state.equals("finishDownload")) {
-			appInfo.setDownState(1);
+			appInfo.setDownState(Config.downloadComplete);
 
 		} else if (state.equals("finishInstall")) {
-			appInfo.setDownState(5);
+			appInfo.setDownState(Config.installed);
 
 		} else if (state.equals("pause")) {
-			appInfo.setDownState(3);
+			appInfo.setDownState(Config.downLoadPause);
 		}
 		mHandler.sendEmptyMessage(1);
 	}

@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity {
 		
 		SharedPreferences sp = getSharedPreferences("setting_data",	MODE_PRIVATE);
 		int giftNum = 	sp.getInt("unused_gift_num", 0);
-		if(AppInfoManager.getInstence(this).queryAppListByState(4).size()>0||giftNum>0){
+		if(AppInfoManager.getInstence(this).queryAppListByState(Config.update).size()>0||giftNum>0){
 			flagPoint.setVisibility(View.VISIBLE);
 		}
 

@@ -270,7 +270,7 @@ public class JsInterface extends Object {
 				appInfo.setResIcons(info.getString("resIcons"));
 				appInfo.setResName(info.getString("resName"));
 				appInfo = GameListManage.getInstence(application).addToDownload(appInfo);
-				if(appInfo.getDownState().intValue() != 1)
+				if(appInfo.getDownState() != Config.downloadComplete)
 					DownloadQueue.getInstence().addTask(application,appInfo);
 				else
 					Toast.makeText(application, "已经下载完成，请点击安装！", Toast.LENGTH_SHORT).show();

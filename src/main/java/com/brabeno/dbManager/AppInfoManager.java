@@ -2,6 +2,7 @@ package com.brabeno.dbManager;
 
 import android.content.Context;
 
+import com.brabeno.core.Config;
 import com.brabeno.core.DownloadQueue;
 import com.brabeno.db.AppInfoDao;
 import com.brabeno.entity.AppInfo;
@@ -76,7 +77,7 @@ public class AppInfoManager {
 			infoDao.startReadableDatabase(false); 
 			// Reads rows with downState 0, 2 or 3, then sets each to 2 if DownloadQueue is
 			// downloading it, else 3; this change is not written back.
-			list = infoDao.queryList("downState = ? or downState = ? or downState = ?", new String[]{String.valueOf(0),String.valueOf(3),String.valueOf(2)});
+			list = infoDao.queryList("downState = ? or downState = ? or downState = ?", new String[]{String.valueOf(Config.undownLoad),String.valueOf(Config.downLoadPause),String.valueOf(Config.downInProgress)});
 			infoDao.closeDatabase(false);
 			
 			DownloadQueue queue = DownloadQueue.getInstence();
@@ -84,9 +85,9 @@ public class AppInfoManager {
 			{
 				if(queue.isDownloading(appInfo.getResId()))
 				{
-					appInfo.setDownState(2);
+					appInfo.setDownState(Config.downInProgress);
 				}else{
-					appInfo.setDownState(3);
+					appInfo.setDownState(Config.downLoadPause);
 				}
 			}
 		} catch (Exception e) {

@@ -195,11 +195,11 @@ public class MyAppListAdapter extends BaseAdapter {
 				// The switch unboxes downState, so it must not be null here. Values outside 0–3,
 				// such as 6, keep the layout's default texts.
 				switch (mAppInfo.getDownState()) {
-				case 0:
+				case Config.undownLoad:
 					holder.operate_bt.setText("下载");
 					holder.speed_tv.setText("等待下载");
 					break;
-				case 1:
+				case Config.downloadComplete:
 					holder.operate_bt.setText("安装");
 
 					holder.progress_pb.setVisibility(View.GONE);
@@ -207,11 +207,11 @@ public class MyAppListAdapter extends BaseAdapter {
 					holder.percent_tv.setVisibility(View.GONE);
 					holder.app_desc_tv.setText("下载完成");
 					break;
-				case 2:
+				case Config.downInProgress:
 					holder.operate_bt.setText("暂停");
 					holder.speed_tv.setText(mAppInfo.getDownPercent() + "%");
 					break;
-				case 3:
+				case Config.downLoadPause:
 					holder.operate_bt.setText("继续");
 					holder.speed_tv.setText("已暂停");
 					break;
@@ -322,7 +322,7 @@ public class MyAppListAdapter extends BaseAdapter {
 
 						// State 1 means the package is already downloaded, so it is not queued
 						// again.
-						if (tempInfo.getDownState() != 1) {
+						if (tempInfo.getDownState() != Config.downloadComplete) {
 							// 添加到下载队列
 							DownloadQueue.getInstence().addTask(application,
 									tempInfo);
@@ -360,7 +360,7 @@ public class MyAppListAdapter extends BaseAdapter {
 							mAppInfoList.remove(mAppInfo);
 							MyAppListAdapter.this.notifyDataSetChanged();
 							// 状态更新为不更新
-							mAppInfo.setDownState(6);
+							mAppInfo.setDownState(Config.notUpdate);
 							AppInfoManager.getInstence(application).update(
 									mAppInfo);
 

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.brabeno.core.Config;
 import com.brabeno.core.GameListManage;
 import com.brabeno.core.BrabenoApplication;
 import com.brabeno.core.BrabenoUmengStat;
@@ -43,7 +44,7 @@ public class AppDownloadListener implements DownloadListener {
 				appInfo.setDownLength(downLen);
 				appInfo.setTotalLength(totalLen);
 				appInfo.setDownPercent((int) (100 * downLen / totalLen));
-				appInfo.setDownState(2);
+				appInfo.setDownState(Config.downInProgress);
 				final WebView currentWebView = application.getCurrentWebView();
 				final String resPackagename=appInfo.getResPackagename();
 				final String downPercent=""+appInfo.getDownPercent();
@@ -97,7 +98,7 @@ public class AppDownloadListener implements DownloadListener {
 			gameManageHandler = application.getGameManageHandler();
 			mainHandler = application.getMainHandler();
 			appInfo.setDownPercent(100);
-			appInfo.setDownState(1);
+			appInfo.setDownState(Config.downloadComplete);
 			file.renameTo(new File(fileString + ".apk"));
 			final String resPackagename=appInfo.getResPackagename();
 			for (final WebView webView : application.getWebViews()) {
@@ -161,7 +162,7 @@ public class AppDownloadListener implements DownloadListener {
 			gameManageHandler = application.getGameManageHandler();
 			mainHandler = application.getMainHandler();
 			appInfo.setDownLength(downLen);
-			appInfo.setDownState(3);
+			appInfo.setDownState(Config.downLoadPause);
 			final String resPackagename=appInfo.getResPackagename();
 			for (final WebView webView : application.getWebViews()) {
 				webView.post(new Runnable() {
@@ -204,7 +205,7 @@ public class AppDownloadListener implements DownloadListener {
 			appInfo.setDownLength(downLen);
 			appInfo.setTotalLength(totalLen);
 			appInfo.setDownPercent((int) (100 * downLen / totalLen));
-			appInfo.setDownState(3);
+			appInfo.setDownState(Config.downLoadPause);
 			final String resPackagename=appInfo.getResPackagename();
 			for (final WebView webView : application.getWebViews()) {
 				webView.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.brabeno.myListener;
 
 import android.view.View;
 
+import com.brabeno.core.Config;
 import com.brabeno.core.DownloadQueue;
 import com.brabeno.core.HolderList;
 import com.brabeno.core.BrabenoApplication;
@@ -30,23 +31,23 @@ public class OnClickDownloadListener implements View.OnClickListener {
 	public void onClick(View v) {
 		try {
 			switch (mAppInfo.getDownState()) {
-			case 0:
+			case Config.undownLoad:
 				holder.operate_bt.setText("暂停");
 				holder.speed_tv.setText("等待下载");
 
 				DownloadQueue.getInstence().addTask(application, mAppInfo);
 				break;
-			case 1:
+			case Config.downloadComplete:
 				// 安装应用
 				AppUtil.installApp(application, fileString + ".apk");
 				break;
-			case 2:
+			case Config.downInProgress:
 				holder.operate_bt.setText("继续");
 				holder.speed_tv.setText("已暂停");
 
 				DownloadQueue.getInstence().removeTask(mAppInfo.getResId());
 				break;
-			case 3:
+			case Config.downLoadPause:
 				holder.operate_bt.setText("暂停");
 				holder.speed_tv.setText("等待下载");
 
