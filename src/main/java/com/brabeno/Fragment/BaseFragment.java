@@ -43,10 +43,10 @@ import java.util.List;
 public class BaseFragment extends Fragment {
     private ImageView cursorView;
     private int bmpW;
-    private int offset;
-    private int currIndex;
+    private int offset = 0;//动画图片偏移量
+    private int currIndex = 0;
     private MyViewPagerAdapter adapter;
-    private int pageNo;
+    private int pageNo = 0;//总的页数
     private List<View> views;
     private String[] urls;
     private Integer[] titles;
@@ -59,16 +59,10 @@ public class BaseFragment extends Fragment {
     private int one ;//偏移量
 
     public BaseFragment() {
-        this.offset = 0;//动画图片偏移量
-        this.currIndex = 0;
-        this.pageNo = 0;//总的页数
     }
 
     @SuppressLint({"ValidFragment"})
     public BaseFragment(String fragmentTag, Context context) {
-        this.offset = 0;//动画图片偏移量
-        this.currIndex = 0;
-        this.pageNo = 0;//总的页数
         this.fragmentTag = fragmentTag;
         this.context = context;
         this.application = (BrabenoApplication) ((Activity) context).getApplication();
@@ -122,14 +116,14 @@ public class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         try {
-            view = inflater.inflate(Config.TABIDMAP.get(this.fragmentTag).intValue(), container, false);
+            view = inflater.inflate(Config.TABIDMAP.get(this.fragmentTag), container, false);
 
             //me back 不设置
             if (!this.fragmentTag.equals(Config.fragmentTags[3])) {
                 this.urls = Config.URLMAP.get(this.fragmentTag);
                 this.titles = Config.TITLEMAP.get(this.fragmentTag);
                 this.pageNo = this.urls.length;
-                this.currIndex = Config.FIRSTPAGE.get(this.fragmentTag).intValue();
+                this.currIndex = Config.FIRSTPAGE.get(this.fragmentTag);
                 this.InitImageView(view);
                 this.initViewPager(view, inflater);
 
@@ -141,8 +135,8 @@ public class BaseFragment extends Fragment {
             e.printStackTrace();
             this.fragmentTag = Config.fragmentTags[1];
             context = container.getContext();
-            view = inflater.inflate(Config.TABIDMAP.get(this.fragmentTag).intValue(), container, false);
-            android.content.Intent i = context.getPackageManager()
+            view = inflater.inflate(Config.TABIDMAP.get(this.fragmentTag), container, false);
+            Intent i = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -154,7 +148,7 @@ public class BaseFragment extends Fragment {
     private void initViewPager(View view, LayoutInflater inflater) {
         views = new ArrayList<>();
         pageTitles = new ArrayList<>();
-        webViews = new ArrayList();
+        webViews = new ArrayList<>();
         vPager = (BrabenoViewPager) view.findViewById(R.id.vPager);
         int i;
         for (i = 0; i < pageNo; i++) {
@@ -182,7 +176,7 @@ public class BaseFragment extends Fragment {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
             webViewClient = new BrabenoWebViewClient(context, loadLayout, tipTv, loading_iv);
-            webView.setTag(R.id.tag_load, Boolean.valueOf(false));
+            webView.setTag(R.id.tag_load, false);
             webView.setTag(R.id.tag_webClient, webViewClient);
             //接口扩展
             webView.addJavascriptInterface(new JsInterface(webView, context), "");
@@ -199,7 +193,7 @@ public class BaseFragment extends Fragment {
         vPager.setCurrentItem(currIndex);
         if (currIndex == 0) {
             webViews.get(currIndex).loadUrl(urls[currIndex]);
-            webViews.get(currIndex).setTag(R.id.tag_load, Boolean.valueOf(true));
+            webViews.get(currIndex).setTag(R.id.tag_load, true);
         }
         pageTitles.get(currIndex).setTextColor(getResources().getColor(R.color.title_selected));
     }
@@ -227,9 +221,9 @@ public class BaseFragment extends Fragment {
             for (int i = 0; i < pageNo; i++) {
                 if (i == arg0) {
                     pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_selected));
-                    if (webViews.get(i).getTag(R.id.tag_load) == Boolean.valueOf(false)) {
+                    if (webViews.get(i).getTag(R.id.tag_load) == Boolean.FALSE) {
                         webViews.get(i).loadUrl(urls[i]);
-                        webViews.get(i).setTag(R.id.tag_load, Boolean.valueOf(true));
+                        webViews.get(i).setTag(R.id.tag_load, true);
                     }
 
                 } else {

@@ -165,13 +165,13 @@ public class ActivityDetailActivity extends Activity {
 		        break;
 		        
 		    case Config.downInProgress:    
-		        down_progress.setProgress((int) appInfo.getDownPercent());
+		        down_progress.setProgress(appInfo.getDownPercent());
 		        down_icon.setImageResource(R.drawable.pause);
 		        down_tv.setText(appInfo.getDownPercent()+"%");
 		        break;
 		        
 		    case Config.downLoadPause:
-		        down_progress.setProgress((int) appInfo.getDownPercent());
+		        down_progress.setProgress(appInfo.getDownPercent());
 		        down_icon.setImageResource(R.drawable.continue1);
 		        down_tv.setText("继续");
 		        break;
@@ -322,8 +322,8 @@ public class ActivityDetailActivity extends Activity {
             		this,
             		"获取特权成功",
             		Config.TIP_URL,
-            		Float.parseFloat("0.8"), 
-					Float.parseFloat("0.4")
+            		0.8f, 
+					0.4f
     		);   
     		dialog.show();
         }

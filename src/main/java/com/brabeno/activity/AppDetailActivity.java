@@ -222,7 +222,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			case Config.undownLoad:// 开始下载
 				if (isFree == 1) {
 					UserInfo userInfo = UserInfo.getInstence(AppDetailActivity.this);
-					userInfo.setSaveDataFlow(userInfo.getSaveDataFlow() + Float.valueOf(appInfo.getTotalLength() / (1024 * 1024f)));
+					userInfo.setSaveDataFlow(userInfo.getSaveDataFlow() + appInfo.getTotalLength() / (1024 * 1024f));
 					UserInfoManager.getInstence(AppDetailActivity.this).update(userInfo);
 					final float f = userInfo.getSaveDataFlow();
 					final WebView meView = (WebView) application.get("meWebView");

@@ -193,7 +193,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 					pageTitles.get(i).setTextColor(
 							getResources().getColor(R.color.title_selected));
 					// 首次选中时才加载页面
-					if (webViews.get(i).getTag() == Boolean.valueOf(false)) {
+					if (webViews.get(i).getTag() == Boolean.FALSE) {
 						webViews.get(i).loadUrl(urls.get(i));
 						webViews.get(i).setTag(true);
 					}

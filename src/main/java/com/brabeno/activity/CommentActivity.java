@@ -141,8 +141,7 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			}
 			//设置uxbao对象
-			JsInterface ob = new JsInterface(webView, this);
-			webView.addJavascriptInterface(ob, "brabeno");
+			webView.addJavascriptInterface(new JsInterface(webView, this), "brabeno");
 			
 			//设置Web视图
 			webView.setWebViewClient(new BrabenoWebViewClient(this, loadLayout, tipTv, loading_iv));
@@ -209,7 +208,7 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 				if (i == arg0) {
 					pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_selected));
 					//该页尚未加载过时加载其内容
-					if(webViews.get(i).getTag() == Boolean.valueOf(false)){
+					if(webViews.get(i).getTag() == Boolean.FALSE){
 						webViews.get(i).loadUrl(urls.get(i));
 						webViews.get(i).setTag(true);
 					}

@@ -79,8 +79,7 @@ public class GetNoActivity extends Activity implements View.OnClickListener{
 						flagPoint.setVisibility(View.VISIBLE);
 							
 						//通知所有网页更新礼包信息
-						for(final WebView w : application.getWebViews()){
-							final WebView webView = w;
+						for(final WebView webView : application.getWebViews()){
 							webView.post(new Runnable() {
 								@Override
 								public void run() {

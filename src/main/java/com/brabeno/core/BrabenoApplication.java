@@ -141,7 +141,7 @@ public class BrabenoApplication extends Application {
 				imsi = "000000000000000";
 			String resolution = "DEFAULT";
 			String version = Config.VERSION;
-			String phonetypeName = android.os.Build.MODEL;
+			String phonetypeName = Build.MODEL;
 			String os_version = Build.VERSION.RELEASE; // 操作系统版本
 			String language = Locale.getDefault().getLanguage(); // 语言
 

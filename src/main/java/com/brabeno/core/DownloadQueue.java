@@ -96,6 +96,6 @@ public class DownloadQueue {
 	public boolean isDownloading(String resId) {
 		DownloadTask downTask = resId2TaskMap.get(resId);
 		// True only while a task is in the map, whatever state the download is in.
-		return downTask != null ? true : false;
+		return downTask != null;
 	}
 }

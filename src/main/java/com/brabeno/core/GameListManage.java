@@ -85,7 +85,6 @@ public class GameListManage {
 	}
 
 	public MyAppListAdapter getAdapter(int i) {
-		adapters.size();
 		return adapters.get(i);
 	}
 

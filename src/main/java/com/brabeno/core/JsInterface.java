@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class JsInterface extends Object {
+public class JsInterface {
 	
 	private Context context;
 	
@@ -64,13 +64,12 @@ public class JsInterface extends Object {
 					break;
 				case 1:{
 						final float dataFlow = UserInfo.getInstence(context).getSaveDataFlow();
-						WebView meView = (WebView)application.get("meWebView");
+						final WebView meView = (WebView)application.get("meWebView");
 						if(meView != null){
-							final WebView tmp = meView;
 							meView.post(new Runnable() {
 								@Override
 								public void run() {
-									tmp.loadUrl("javascript:updateSaveDataFlow('"+dataFlow+"')");
+									meView.loadUrl("javascript:updateSaveDataFlow('"+dataFlow+"')");
 								}
 							});
 						}
@@ -244,8 +243,7 @@ public class JsInterface extends Object {
 	@JavascriptInterface
 	public void copy(String text){
 		try {
-			ClipboardManager clipBoard; 
-			clipBoard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 
+			ClipboardManager clipBoard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 
 			clipBoard.setText(text); 
 			showToast("复制成功");
 		} catch (Exception e) {
@@ -305,7 +303,7 @@ public class JsInterface extends Object {
 			case 6:
 				String apkPath = DirProvider.getInstance().getDownloadDir()+info.getString("resName")
 						+"_"+info.getString("resId")+".apk";
-				if(isInDir(String.valueOf(DirProvider.getInstance().getDownloadDir()), apkPath))
+				if(isInDir(DirProvider.getInstance().getDownloadDir(), apkPath))
 					AppUtil.installApp(application,apkPath);
 				break;
 			//游戏管理
