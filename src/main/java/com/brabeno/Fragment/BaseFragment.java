@@ -56,7 +56,7 @@ public class BaseFragment extends Fragment {
     private Context context;
     private List<WebView> webViews;
     private BrabenoApplication application;
-    private int one ;//偏移量
+    private int tabWidth ;//偏移量
 
     public BaseFragment() {
     }
@@ -216,10 +216,10 @@ public class BaseFragment extends Fragment {
         public MyOnPageChangeListener() {
         }
 
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             for (int i = 0; i < pageNo; i++) {
-                if (i == arg0) {
+                if (i == position) {
                     pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_selected));
                     if (webViews.get(i).getTag(R.id.tag_load) == Boolean.FALSE) {
                         webViews.get(i).loadUrl(urls[i]);
@@ -230,18 +230,18 @@ public class BaseFragment extends Fragment {
                     pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_unselected));
                 }
             }
-            application.setCurrentWebView(webViews.get(arg0));
-            Animation animation = new TranslateAnimation(one * currIndex, one * arg0, 0, 0);
-            currIndex = arg0;
+            application.setCurrentWebView(webViews.get(position));
+            Animation animation = new TranslateAnimation(tabWidth * currIndex, tabWidth * position, 0, 0);
+            currIndex = position;
             animation.setFillAfter(true);// True:圖片停在動畫結束位置
             animation.setDuration(300);
             cursorView.startAnimation(animation);
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -281,7 +281,7 @@ public class BaseFragment extends Fragment {
         Bitmap newBm = Bitmap.createBitmap(bm, 0, 0, width, height, ma, true);
         cursorView.setImageBitmap(newBm);
         offset = (screenW / pageNo - bmpW) / 2;
-        one = screenW / pageNo;
+        tabWidth = screenW / pageNo;
         Matrix matrix = new Matrix();
         matrix.postTranslate(this.offset, 0);
         cursorView.setImageMatrix(matrix);

@@ -126,7 +126,7 @@ public class ActivityDetailActivity extends Activity {
 			}
         });
         
-        down_layout.setOnClickListener(ProgressListener);
+        down_layout.setOnClickListener(progressListener);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -221,7 +221,7 @@ public class ActivityDetailActivity extends Activity {
        mHandler.sendEmptyMessage(1);
     }
     
-    private View.OnClickListener ProgressListener = new View.OnClickListener() {
+    private View.OnClickListener progressListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (appInfo.getDownState()) {

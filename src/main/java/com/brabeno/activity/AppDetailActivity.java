@@ -129,7 +129,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		search_bt.setOnClickListener(this);
 		share_bt.setOnClickListener(this);
 		comment_bt.setOnClickListener(this);
-		down_layout.setOnClickListener(ProgressListener);
+		down_layout.setOnClickListener(progressListener);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -215,7 +215,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	}
 
 	// 下载按钮的点击响应，下载
-	private View.OnClickListener ProgressListener = new View.OnClickListener() {
+	private View.OnClickListener progressListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (appInfo.getDownState()) {

@@ -50,7 +50,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	private int offset = 0;// 动画图片偏移量
 	private int currIndex = 0;// 当前页卡编号
 	private int bmpW;// 动画图片宽度
-	private int one;// 单个水平动画位移
+	private int tabWidth;// 单个水平动画位移
 	private BrabenoApplication application;
 	private int pageNo = 2;// 页卡总数
 
@@ -146,7 +146,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 		Bitmap newBm = Bitmap.createBitmap(bm, 0, 0, width, height, ma, true);// 得到新的图片
 		cursorView.setImageBitmap(newBm);// 更换图标
 		offset = (screenW / pageNo - bmpW) / 2;// 计算偏移量
-		one = screenW / pageNo;// 水平滚动一次的宽度
+		tabWidth = screenW / pageNo;// 水平滚动一次的宽度
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		cursorView.setImageMatrix(matrix);// 设置动画初始位置
@@ -174,22 +174,22 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	 */
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// 页面滚动事件
-			WebView v = webViews.get(arg0);
+			WebView v = webViews.get(position);
 			int temp_ScrollY = v.getScrollY();
 			v.scrollTo(v.getScrollX(), v.getScrollY() + 1);
 			v.scrollTo(v.getScrollX(), temp_ScrollY);
 			for (int i = 0; i < pageNo; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					pageTitles.get(i).setTextColor(
 							getResources().getColor(R.color.title_selected));
 					// 首次选中时才加载页面
@@ -203,11 +203,11 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 				}
 
 			}
-			application.setCurrentWebView(webViews.get(arg0));
+			application.setCurrentWebView(webViews.get(position));
 
-			Animation animation = new TranslateAnimation(one * currIndex, one
-					* arg0, 0, 0);
-			currIndex = arg0;
+			Animation animation = new TranslateAnimation(tabWidth * currIndex, tabWidth
+					* position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursorView.startAnimation(animation);

@@ -52,7 +52,7 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 	/** mViewPager动画图片宽度 */
 	private int bmpW;
 	/** 单个页卡宽度 */
-	private int one;
+	private int tabWidth;
 	
 	private List<View> views;
 	/** 可以与用户互动的WebView集合 */
@@ -188,7 +188,7 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 		cursor.setImageBitmap(newBm);
 		
 		offset = (screenW / pageNo - bmpW) / 2;// 计算偏移量
-		one = screenW/pageNo;
+		tabWidth = screenW/pageNo;
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		// 设置动画初始位置
@@ -197,15 +197,15 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 	
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < pageNo; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_selected));
 					//该页尚未加载过时加载其内容
 					if(webViews.get(i).getTag() == Boolean.FALSE){
@@ -217,8 +217,8 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 				}
 			}
 			
-			Animation animation = new TranslateAnimation(one*currIndex, one*arg0, 0, 0);
-			currIndex = arg0;
+			Animation animation = new TranslateAnimation(tabWidth*currIndex, tabWidth*position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursor.startAnimation(animation);

@@ -52,7 +52,7 @@ public class GameManageActivity extends Activity{
 	/** mViewPager动画图片宽度 */
 	private int bmpW;
 	/** 单个页卡宽度 */
-	private int one;
+	private int tabWidth;
 	
 	private BrabenoApplication application;
 	private List<View> views;
@@ -196,7 +196,7 @@ public class GameManageActivity extends Activity{
 		cursorView.setImageBitmap(newBm);
 		
 		offset = (screenW / pageNo - bmpW) / 2;// 计算偏移量
-		one = screenW/pageNo;
+		tabWidth = screenW/pageNo;
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		// 设置动画初始位置
@@ -232,23 +232,23 @@ public class GameManageActivity extends Activity{
 	
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < pageNo; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_selected));
 				} else{
 					pageTitles.get(i).setTextColor(getResources().getColor(R.color.title_unselected));
 				}
 			}
 			
-			Animation animation = new TranslateAnimation(one*currIndex, one*arg0, 0, 0);
-			currIndex = arg0;
+			Animation animation = new TranslateAnimation(tabWidth*currIndex, tabWidth*position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursorView.startAnimation(animation);

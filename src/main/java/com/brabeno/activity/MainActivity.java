@@ -301,27 +301,27 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void initTab() {
-		TabHost.TabSpec tSpecHome = tabHost.newTabSpec(fragmentTags[0]);
-		tSpecHome.setIndicator(tabIndicatorRecommend);
-		tSpecHome.setContent(new DummyTabContent(getBaseContext()));
-		tabHost.addTab(tSpecHome);
+		TabHost.TabSpec tSpecRecommend = tabHost.newTabSpec(fragmentTags[0]);
+		tSpecRecommend.setIndicator(tabIndicatorRecommend);
+		tSpecRecommend.setContent(new DummyTabContent(getBaseContext()));
+		tabHost.addTab(tSpecRecommend);
 
 	
 
-		TabHost.TabSpec tSpecWall = tabHost.newTabSpec(fragmentTags[1]);
-		tSpecWall.setIndicator(tabIndicatorClassification);
-		tSpecWall.setContent(new DummyTabContent(getBaseContext()));
-		tabHost.addTab(tSpecWall);
+		TabHost.TabSpec tSpecClassification = tabHost.newTabSpec(fragmentTags[1]);
+		tSpecClassification.setIndicator(tabIndicatorClassification);
+		tSpecClassification.setContent(new DummyTabContent(getBaseContext()));
+		tabHost.addTab(tSpecClassification);
 
-		TabHost.TabSpec tSpecCamera = tabHost.newTabSpec(fragmentTags[2]);
-		tSpecCamera.setIndicator(tabIndicatorFindings);
-		tSpecCamera.setContent(new DummyTabContent(getBaseContext()));
-		tabHost.addTab(tSpecCamera);
+		TabHost.TabSpec tSpecFindings = tabHost.newTabSpec(fragmentTags[2]);
+		tSpecFindings.setIndicator(tabIndicatorFindings);
+		tSpecFindings.setContent(new DummyTabContent(getBaseContext()));
+		tabHost.addTab(tSpecFindings);
 
-		TabHost.TabSpec tSpecMessage = tabHost.newTabSpec(fragmentTags[3]);
-		tSpecMessage.setIndicator(tabIndicatorMe);
-		tSpecMessage.setContent(new DummyTabContent(getBaseContext()));
-		tabHost.addTab(tSpecMessage);
+		TabHost.TabSpec tSpecMe = tabHost.newTabSpec(fragmentTags[3]);
+		tSpecMe.setIndicator(tabIndicatorMe);
+		tSpecMe.setContent(new DummyTabContent(getBaseContext()));
+		tabHost.addTab(tSpecMe);
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -419,9 +419,9 @@ public class MainActivity extends FragmentActivity {
 	class TitleClickEvent implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			switch (arg2) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			switch (position) {
 			case 0:
 				FeedbackAgent agent = new FeedbackAgent(MainActivity.this);
 				agent.startFeedbackActivity();

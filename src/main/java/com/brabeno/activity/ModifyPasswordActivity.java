@@ -33,7 +33,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 	private ProgressDialog mProgressDialog;
 	
 	@SuppressLint("HandlerLeak")
-	private Handler mhHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -129,17 +129,17 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 					data.putString("message", jsonRes.getString("message"));
 					msg.what = 0;
 					msg.setData(data);
-					mhHandler.sendMessage(msg);
+					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mhHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				Log.d("brabenoHTTP", "onFailure");
-				mhHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(1);
 			}
 		});
 	}

@@ -111,7 +111,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				search_et.setText(list.get(position).get("name"));
 				search(list.get(position).get("name"));
 			}

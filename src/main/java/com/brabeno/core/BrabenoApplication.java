@@ -457,8 +457,8 @@ public class BrabenoApplication extends Application {
 		return webViews;
 	}
 
-	public void remove(WebView currenWebView) {
-		webViews.remove(currenWebView);
+	public void remove(WebView webView) {
+		webViews.remove(webView);
 	}
 
 	public boolean isInitFinished() {

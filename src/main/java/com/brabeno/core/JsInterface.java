@@ -73,12 +73,12 @@ public class JsInterface {
 								}
 							});
 						}
-						final WebView	tmp2 = (WebView)application.get("activityDetailWebView");
-						if(tmp2 != null){
-							tmp2.post(new Runnable() {
+						final WebView	detailView = (WebView)application.get("activityDetailWebView");
+						if(detailView != null){
+							detailView.post(new Runnable() {
 								@Override
 								public void run() {
-									tmp2.loadUrl("javascript:updateSaveDataFlow('"+dataFlow+"')");
+									detailView.loadUrl("javascript:updateSaveDataFlow('"+dataFlow+"')");
 								}
 							});
 						}

@@ -305,7 +305,7 @@ public class MyAppListAdapter extends BaseAdapter {
 				holder.operate_bt.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// 移出升级列表
 						GameListManage.getInstence(application).getList(1)
 								.remove(mAppInfo);
@@ -378,7 +378,7 @@ public class MyAppListAdapter extends BaseAdapter {
 				holder.operate_bt.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// 打开应用
 						AppUtil.openApp(application,
 								mAppInfo.getResPackagename());

@@ -24,16 +24,16 @@ public class MyInstalledReceiver extends BroadcastReceiver {
 	        BrabenoApplication app = (BrabenoApplication) context.getApplicationContext();
 	        if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
 	        	// "package:" prefix is stripped to get the package name
-	        	String cName=intent.getDataString().substring(8);
-    			GameListManage.getInstence(app).InstallCompelete(cName);
+	        	String packageName=intent.getDataString().substring(8);
+    			GameListManage.getInstence(app).InstallCompelete(packageName);
     			
     			// 判断是否要删除安装包
     			SharedPreferences pref = context.getSharedPreferences("setting_data",Context.MODE_PRIVATE);
     			// Defaults to true, as SettingActivity shows it.
-    			boolean isC =pref.getBoolean("delete", true);
-    			if(isC){
+    			boolean isDelete =pref.getBoolean("delete", true);
+    			if(isDelete){
     				File rootDir = new File(DirProvider.getInstance().getDownloadDir());
-		        	FileUtil.deleteFileByName(context, rootDir, cName);
+		        	FileUtil.deleteFileByName(context, rootDir, packageName);
 
 		    	}
 	        }else if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")){
