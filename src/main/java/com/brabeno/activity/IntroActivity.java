@@ -63,8 +63,8 @@ public class IntroActivity extends Activity implements OnViewChangeListener {
 	}
 
 	@Override
-	public void OnViewChange(int view) {
-		setcurrentPoint(view);
+	public void OnViewChange(int position) {
+		setcurrentPoint(position);
 	}
 	
 	private void setcurrentPoint(int position){

@@ -66,7 +66,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				
 				if(flag!=null&&flag.equals("1")){
-					BrabenoApplication application = (BrabenoApplication)getApplication();
 					for(final WebView webView : application.getWebViews()){
 						webView.post(new Runnable() {
 							@Override
