@@ -216,7 +216,7 @@ public class BrabenoApplication extends Application {
 				.getInstence(BrabenoApplication.this);
 		SharedPreferences preferences = getSharedPreferences("brabeno_info",
 				MODE_PRIVATE);
-		// This flag stays true until BrabenoWebViewBaseClient.initTip writes false. Until then,
+		// This flag stays true until BrabenoWebViewClient.initTip writes false. Until then,
 		// every startup imports the bundled tips again.
 		boolean isFirstIn = preferences.getBoolean("isFirstIn", true);
 		System.out.println("isFirstIn=" + isFirstIn);
